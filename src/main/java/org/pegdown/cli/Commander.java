@@ -113,7 +113,7 @@ public class Commander implements Runnable {
     @Override
     public void run() {
         StringBuilder builder = new StringBuilder();
-        // Null selects the processor's default constructor, which also drops any tabstop.
+        // Null selects the processor's default constructor, or no extensions with a given tabstop.
         Integer pattern = null;
 
         // --none wins over --all, which wins over the single flags, so "--all -t" gives 0xFFFF.
@@ -135,6 +135,8 @@ public class Commander implements Runnable {
             } else {
                 pdp = new PegDownProcessor(pattern, tabstop);
             }
+        } else if (0 < tabstop) {
+            pdp = new PegDownProcessor(0, tabstop);
         } else {
             pdp = new PegDownProcessor();
         }

@@ -119,14 +119,14 @@ public class CommanderTest {
     }
 
     @Test
-    public void tabstopAppliesOnlyWithExtensions() throws Exception {
+    public void tabstopAppliesWithAndWithoutExtensions() throws Exception {
         String code = "para\n\n\tx\n";
         run(code, "-t", "-o", "8");
         assertTrue(out, out.contains("<pre><code>    x"));
         run(code, "-t");
         assertTrue(out, out.contains("<pre><code>x"));
         run(code, "-o", "8");
-        assertTrue(out, out.contains("<pre><code>x"));
+        assertTrue(out, out.contains("<pre><code>    x"));
     }
 
     @Test
