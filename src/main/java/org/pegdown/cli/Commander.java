@@ -166,6 +166,11 @@ public class Commander implements Runnable {
             }
             writer.println(pdp.markdownToHtml(builder.toString()));
             writer.flush();
+            // Both print classes swallow write errors, on a file target or on standard output.
+            if (writer.checkError() || System.out.checkError()) {
+                throw new IOException("Cannot write "
+                        + (null == target ? "standard output" : target));
+            }
         } catch (FileNotFoundException e) {
             System.err.println(e.getMessage());
             code = ExitCode.NoInput;
