@@ -140,8 +140,9 @@ public class Commander implements Runnable {
         } else {
             pdp = new PegDownProcessor();
         }
+        BufferedReader reader = null;
+
         try {
-            BufferedReader reader;
             PrintWriter writer;
 
             if (null == source) {
@@ -173,7 +174,8 @@ public class Commander implements Runnable {
             }
         } catch (FileNotFoundException e) {
             System.err.println(e.getMessage());
-            code = ExitCode.NoInput;
+            // Once the reader is open, only the target can be missing.
+            code = null == reader ? ExitCode.NoInput : ExitCode.OutputFile;
         } catch (IOException e) {
             System.err.println(e.getMessage());
             code = ExitCode.IOError;
