@@ -113,7 +113,7 @@ public class Commander implements Runnable {
     @Override
     public void run() {
         StringBuilder builder = new StringBuilder();
-        // Null selects the processor's default constructor, or no extensions with a given tabstop.
+        // Null selects the processor's default constructor; a tabstop alone gives 0 so it applies.
         Integer pattern = null;
 
         // --none wins over --all, which wins over the single flags, so "--all -t" gives 0xFFFF.
@@ -123,7 +123,7 @@ public class Commander implements Runnable {
             // 0xFFFF has no bit at 0x10000 or above, so -b, -i and -h are ignored once --all is
             // given.
             pattern = 0xFFFF; // all extensions, no HTML suppression
-        } else if (0 != getExtensions()) {
+        } else if (0 != getExtensions() || 0 < tabstop) {
             pattern = getExtensions();
         }
 
@@ -135,8 +135,6 @@ public class Commander implements Runnable {
             } else {
                 pdp = new PegDownProcessor(pattern, tabstop);
             }
-        } else if (0 < tabstop) {
-            pdp = new PegDownProcessor(0, tabstop);
         } else {
             pdp = new PegDownProcessor();
         }
