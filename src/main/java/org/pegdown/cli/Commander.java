@@ -15,6 +15,7 @@ import org.kohsuke.args4j.Argument;
 import org.kohsuke.args4j.CmdLineException;
 import org.kohsuke.args4j.CmdLineParser;
 import org.kohsuke.args4j.Option;
+import org.pegdown.Extensions;
 import org.pegdown.PegDownProcessor;
 
 /**
@@ -113,17 +114,17 @@ public class Commander implements Runnable {
     @Override
     public void run() {
         StringBuilder builder = new StringBuilder();
-        // Null selects the processor's default constructor; a tabstop alone gives 0 so it applies.
+        // Null picks the processor's default constructor; a lone tabstop gives NONE so it applies.
         Integer pattern = null;
 
-        // --none wins over --all, which wins over the single flags, so "--all -t" gives 0xFFFF.
+        // --none wins over --all, which wins over the single flags, so "--all -t" gives ALL.
         if (none) {
-            pattern = 0;
+            pattern = Extensions.NONE;
         } else if (all) {
-            // 0xFFFF has no bit at 0x10000 or above, so -b, -i and -h are ignored once --all is
+            // ALL has no HTML suppression bit, so -b, -i and -h are ignored once --all is
             // given.
-            pattern = 0xFFFF; // all extensions, no HTML suppression
-        } else if (0 != getExtensions() || 0 < tabstop) {
+            pattern = Extensions.ALL; // all extensions, no HTML suppression
+        } else if (Extensions.NONE != getExtensions() || 0 < tabstop) {
             pattern = getExtensions();
         }
 
@@ -285,51 +286,50 @@ public class Commander implements Runnable {
     }
 
     /**
-     * ORs one bit per flag. For example, "-a -t" gives 0x04 | 0x20 = 0x24, and no flags give 0,
-     * which run treats as "use the defaults".
+     * ORs one bit per flag. For example, "-a -t" gives ABBREVIATIONS | TABLES, and no flags give
+     * NONE, which run treats as "use the defaults".
      */
     private int getExtensions() {
-        int pattern = 0;
+        int pattern = Extensions.NONE;
 
         if (abbreviations) {
-            pattern |= 0x04;
+            pattern |= Extensions.ABBREVIATIONS;
         }
 
         if (autolinks) {
-            pattern |= 0x10;
+            pattern |= Extensions.AUTOLINKS;
         }
 
         if (hardwraps) {
-            pattern |= 0x08;
+            pattern |= Extensions.HARDWRAPS;
         }
 
         if (quotes) {
-            pattern |= 0x02;
+            pattern |= Extensions.QUOTES;
         }
         if (smarts) {
-            pattern |= 0x01;
+            pattern |= Extensions.SMARTS;
         }
         // smartypants are both, smart quotes and smarts
         if (smartypants) {
-            // 0x03 is 0x01 | 0x02, the same bits as -s and -q together.
-            pattern |= 0x03;
+            // SMARTYPANTS is SMARTS | QUOTES, the same bits as -s and -q together.
+            pattern |= Extensions.SMARTYPANTS;
         }
 
         if (tables) {
-            pattern |= 0x20;
+            pattern |= Extensions.TABLES;
         }
 
         // suppressions of sets of html tags
         if (noBlocks) {
-            // The suppression bits sit above 0xFFFF, so --all never sets them.
-            pattern |= 0x10000;
+            // The suppression bits sit above ALL, so --all never sets them.
+            pattern |= Extensions.SUPPRESS_HTML_BLOCKS;
         }
         if (noInline) {
-            pattern |= 0x20000;
+            pattern |= Extensions.SUPPRESS_INLINE_HTML;
         }
         if (noHypertext) {
-            pattern |= 0x10000
-                    | 0x20000;
+            pattern |= Extensions.SUPPRESS_ALL_HTML;
         }
 
         return pattern;
