@@ -263,7 +263,7 @@ public class Commander implements Runnable {
             if (!file.exists()) {
                 issue = "File " + source + " not exists";
             } else if (! file.isFile()) {
-                issue = "File " + Commander.source + " is not a normal file";
+                issue = "File " + source + " is not a normal file";
             }
             if (null != issue) {
                 commander.setExitCode(ExitCode.NoInput);
